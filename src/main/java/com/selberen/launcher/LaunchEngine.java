@@ -39,7 +39,7 @@ public class LaunchEngine {
     public static Process launchGame(File gameDir, String username, String ramMin, String ramMax, String jvmArgsInput, String serverAddress, Consumer<String> logger) throws Exception {
         InstanceManager.ensureEnvironment(gameDir);
         // Перед стартом загружаем мод SelbeRen_Guard с сервера
-        InstanceManager.syncRemoteFiles(gameDir, "https://launcher-host.example", logger);
+        InstanceManager.syncRemoteFiles(gameDir, System.getProperty("selberen.launcherHost", "https://launcher-host.example"), logger);
         String mcVersion = "26.3";
         String forgeVersionId = "neoforge-26.3.0.99";
 
