@@ -30,10 +30,8 @@ public class StatusServer {
                     writeVarInt(packet, text.length);
                     packet.write(text);
                     OutputStream out = socket.getOutputStream();
-                    ByteArrayOutputStream frame = new ByteArrayOutputStream();
-                    writeVarInt(frame, packet.size());
-                    packet.writeTo(frame);
-                    frame.writeTo(out);
+                    writeVarInt(out, packet.size());
+                    packet.writeTo(out);
                     out.flush();
                 } catch (IOException e) {
                     System.err.println("[StatusServer] " + e);
@@ -52,7 +50,7 @@ public class StatusServer {
         throw new IOException("VarInt too big");
     }
 
-    private static void writeVarInt(ByteArrayOutputStream out, int value) {
+    private static void writeVarInt(OutputStream out, int value) throws IOException {
         while ((value & -128) != 0) {
             out.write(value & 127 | 128);
             value >>>= 7;
