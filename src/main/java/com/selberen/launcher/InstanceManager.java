@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 public class InstanceManager {
 
@@ -119,7 +120,8 @@ public class InstanceManager {
     private static void downloadFile(String fileURL, File outputFile) throws IOException {
         try {
             java.net.URL url = URI.create(fileURL).toURL();
-            try (InputStream in = url.openStream();
+            java.net.URLConnection connection = url.openConnection();
+            try (InputStream in = connection.getInputStream();
                  FileOutputStream out = new FileOutputStream(outputFile)) {
                 byte[] buffer = new byte[8192];
                 int bytesRead;
@@ -127,7 +129,14 @@ public class InstanceManager {
                     out.write(buffer, 0, bytesRead);
                 }
             }
+            // Оборванное соединение не бросает исключение, поэтому сверяем размер с заголовком
+            long expected = connection.getContentLengthLong();
+            if (expected >= 0 && outputFile.length() != expected) {
+                throw new IOException("Скачано " + outputFile.length() + " из " + expected + " байт");
+            }
         } catch (Exception e) {
+            // Недокачанный файл удаляем, иначе он больше не будет скачан заново
+            outputFile.delete();
             throw new IOException(e);
         }
     }
@@ -142,8 +151,8 @@ public class InstanceManager {
     }
 
     public static void copyDirectory(Path src, Path dest) {
-        try {
-            Files.walk(src).forEach(source -> {
+        try (Stream<Path> paths = Files.walk(src)) {
+            paths.forEach(source -> {
                 try {
                     Path relative = src.relativize(source);
                     Path dest2 = dest.resolve(relative);

@@ -257,22 +257,26 @@ public class LaunchEngine {
     }
 
     private static void extractJvmArgs(String jsonStr, List<String> args, File gameDir, String classpath, File nativesDir, File librariesDir, String version) {
-        int startIndex = 0;
+        // Флаги берём из списка "jvm" (до первой закрывающей скобки): --add-*, -p и -D
+        int startIndex = jsonStr.indexOf("\"jvm\"");
+        if (startIndex == -1) return;
+        int endIndex = jsonStr.indexOf("]", startIndex);
         while (true) {
-            int argIdx = jsonStr.indexOf("\"--add-", startIndex);
-            if (argIdx == -1) break;
+            int argIdx = jsonStr.indexOf("\"-", startIndex);
+            if (argIdx == -1 || argIdx > endIndex) break;
 
             int startRawArg = argIdx + 1;
             int endRawArg = jsonStr.indexOf("\"", startRawArg);
             if (endRawArg == -1) break;
-            String rawArg = jsonStr.substring(startRawArg, endRawArg);
+            String rawArg = fillPlaceholders(jsonStr.substring(startRawArg, endRawArg), gameDir, classpath, nativesDir, librariesDir, version);
 
-            // Поиск аргумента с переменной или значения
+            // Поиск аргумента с переменной или значения; у флага вида -Dkey=value его нет
             int nextStartQuote = jsonStr.indexOf("\"", endRawArg + 1);
-            if (nextStartQuote != -1 && nextStartQuote < endRawArg + 10) {
+            if (nextStartQuote != -1 && nextStartQuote < endRawArg + 10 && nextStartQuote < endIndex
+                    && jsonStr.charAt(nextStartQuote + 1) != '-') {
                 int nextEndQuote = jsonStr.indexOf("\"", nextStartQuote + 1);
                 if (nextEndQuote != -1) {
-                    String value = jsonStr.substring(nextStartQuote + 1, nextEndQuote);
+                    String value = fillPlaceholders(jsonStr.substring(nextStartQuote + 1, nextEndQuote), gameDir, classpath, nativesDir, librariesDir, version);
                     
                     boolean inject = true;
                     if (args.contains(rawArg + "=" + value) || args.contains(value)) {
@@ -283,9 +287,20 @@ public class LaunchEngine {
                         args.add(value);
                     }
                 }
+            } else if (!args.contains(rawArg)) {
+                args.add(rawArg);
             }
 
             startIndex = endRawArg + 1;
         }
+    }
+
+    private static String fillPlaceholders(String arg, File gameDir, String classpath, File nativesDir, File librariesDir, String version) {
+        return arg.replace("${library_directory}", librariesDir.getAbsolutePath())
+                .replace("${classpath_separator}", File.pathSeparator)
+                .replace("${natives_directory}", nativesDir.getAbsolutePath())
+                .replace("${game_directory}", gameDir.getAbsolutePath())
+                .replace("${version_name}", version)
+                .replace("${classpath}", classpath);
     }
 }

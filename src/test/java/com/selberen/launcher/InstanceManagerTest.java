@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -35,7 +39,7 @@ class InstanceManagerTest {
     }
 
     @Test
-    void syncRemoteFilesDownloadsTheModOnceAndLogsAnUnreachableHost(@TempDir Path dir) throws Exception {
+    void syncRemoteFilesDownloadsTheModOnceAndLogsAnUnreachableHostOrACutDownload(@TempDir Path dir) throws Exception {
         int port = Stubs.freePort();
         Process host = Stubs.launcherHost(port);
         List<String> log = new ArrayList<>();
@@ -54,5 +58,18 @@ class InstanceManagerTest {
         InstanceManager.syncRemoteFiles(dir.resolve("b").toFile(), "http://127.0.0.1:" + Stubs.freePort(), log::add);
         assertTrue(log.get(log.size() - 1).startsWith("[Синхронизация] Ошибка загрузки с сервера: "), log.toString());
         assertFalse(Files.exists(dir.resolve("b/mods/SelbeRen_Guard-1.0.0.jar")));
+
+        // Связь обрывается посреди файла: недокачанный мод не остаётся в папке
+        try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket client = cut.accept()) {
+                    client.getInputStream().read(new byte[4096]);
+                    client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\nPK".getBytes());
+                } catch (IOException ignored) {}
+            }).start();
+            InstanceManager.syncRemoteFiles(dir.resolve("c").toFile(), "http://127.0.0.1:" + cut.getLocalPort(), log::add);
+        }
+        assertTrue(log.get(log.size() - 1).startsWith("[Синхронизация] Ошибка загрузки с сервера: "), log.toString());
+        assertFalse(Files.exists(dir.resolve("c/mods/SelbeRen_Guard-1.0.0.jar")));
     }
 }

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 class LaunchEngineTest {
 
     @Test
-    void launchGameSignsTheUserAndPassesClasspathAndServer(@TempDir Path home) throws Exception {
+    void launchGameSignsTheUserAndPassesClasspathVersionJvmArgsAndServer(@TempDir Path home) throws Exception {
         File gameDir = Stubs.install(home);
         System.setProperty("selberen.launcherHost", "http://127.0.0.1:" + Stubs.freePort());
         List<String> log = new CopyOnWriteArrayList<>();
@@ -30,8 +30,10 @@ class LaunchEngineTest {
             assertEquals(LaunchEngine.computeHmac("Tester:" + signed.group(1), LaunchEngine.LAUNCHER_SECRET), signed.group(2));
 
             List<String> command = List.of(game.info().arguments().orElseThrow());
-            assertEquals(new File(gameDir, "libraries/com/selberen/stub/stub-game/1.0/stub-game-1.0.jar").getAbsolutePath(),
-                    command.get(command.indexOf("-cp") + 1));
+            String libraries = new File(gameDir, "libraries").getAbsolutePath();
+            assertEquals(libraries + "/com/selberen/stub/stub-game/1.0/stub-game-1.0.jar", command.get(command.indexOf("-cp") + 1));
+            assertTrue(command.containsAll(List.of("-DlibraryDirectory=" + libraries, "-DignoreList=client-extra,neoforge-26.3.0.99.jar")));
+            assertEquals(libraries + "/modules" + File.pathSeparator + libraries + "/boot", command.get(command.indexOf("-p") + 1));
             assertTrue(awaitLine(log, "[StubGame] program arguments: ").endsWith("--server 127.0.0.1 --port 25599"));
         } finally {
             game.destroyForcibly().waitFor();
