@@ -438,7 +438,7 @@ public class SelbeRenLauncherApp extends JFrame {
                     serverStatusLabel.setText("● Онлайн (" + result.playersOnline + "/" + result.playersMax + ")");
                     serverStatusLabel.setForeground(new Color(16, 185, 129)); // Green
                     serverPingLabel.setText(result.latencyMs + " ms");
-                    serverPingLabel.setForeground(new Color(0, 240, 255)); // Cyan
+                    serverPingLabel.setForeground(ACCENT_CYAN);
                 } else {
                     serverStatusLabel.setText("● Оффлайн");
                     serverStatusLabel.setForeground(new Color(239, 68, 68)); // Red
