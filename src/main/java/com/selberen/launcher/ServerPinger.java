@@ -3,8 +3,6 @@ package com.selberen.launcher;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -41,10 +39,8 @@ public class ServerPinger {
 
             socket.connect(new InetSocketAddress(targetHost, port), timeoutMs);
 
-            OutputStream os = socket.getOutputStream();
-            InputStream is = socket.getInputStream();
-            DataOutputStream out = new DataOutputStream(os);
-            DataInputStream in = new DataInputStream(is);
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            DataInputStream in = new DataInputStream(socket.getInputStream());
 
             // 1. Handshake Packet
             ByteArrayOutputStream hsByteOut = new ByteArrayOutputStream();
@@ -77,10 +73,9 @@ public class ServerPinger {
             if (stringBytes.length != stringLength) {
                 throw new java.io.EOFException();
             }
-            String jsonResponse = new String(stringBytes, java.nio.charset.StandardCharsets.UTF_8);
+            String jsonResponse = new String(stringBytes, StandardCharsets.UTF_8);
 
-            long endTime = System.currentTimeMillis();
-            long latency = endTime - startTime;
+            long latency = System.currentTimeMillis() - startTime;
 
             // Парсим JSON очень просто через substring
             int onlineCount = extractInt(jsonResponse, "\"online\":");
@@ -148,7 +143,7 @@ public class ServerPinger {
     }
 
     private static void writeString(DataOutputStream out, String s) throws Exception {
-        byte[] bytes = s.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
         writeVarInt(out, bytes.length);
         out.write(bytes);
     }
