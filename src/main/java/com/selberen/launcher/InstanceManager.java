@@ -89,10 +89,10 @@ public class InstanceManager {
             if (officialVer.exists()) {
                 String[] vers = {"26.3", "neoforge-26.3.0.99"};
                 for (String ver : vers) {
-                    File ofs = new File(officialVer, ver);
-                    File tf = new File(targetVer, ver);
-                    if (ofs.exists() && !tf.exists()) {
-                        copyDirectory(ofs.toPath(), tf.toPath());
+                    File officialVersion = new File(officialVer, ver);
+                    File targetVersion = new File(targetVer, ver);
+                    if (officialVersion.exists() && !targetVersion.exists()) {
+                        copyDirectory(officialVersion.toPath(), targetVersion.toPath());
                     }
                 }
             }
@@ -155,14 +155,14 @@ public class InstanceManager {
             paths.forEach(source -> {
                 try {
                     Path relative = src.relativize(source);
-                    Path dest2 = dest.resolve(relative);
+                    Path target = dest.resolve(relative);
                     if (Files.isDirectory(source)) {
-                        if (!Files.exists(dest2)) {
-                            Files.createDirectories(dest2);
+                        if (!Files.exists(target)) {
+                            Files.createDirectories(target);
                         }
                     } else {
-                        if (!Files.exists(dest2)) {
-                            Files.copy(source, dest2, StandardCopyOption.REPLACE_EXISTING);
+                        if (!Files.exists(target)) {
+                            Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
                         }
                     }
                 } catch (IOException ignored) {}
