@@ -278,11 +278,7 @@ public class LaunchEngine {
                 if (nextEndQuote != -1) {
                     String value = fillPlaceholders(jsonStr.substring(nextStartQuote + 1, nextEndQuote), gameDir, classpath, nativesDir, librariesDir, version);
                     
-                    boolean inject = true;
-                    if (args.contains(rawArg + "=" + value) || args.contains(value)) {
-                        inject = false;
-                    }
-                    if (inject) {
+                    if (!args.contains(rawArg + "=" + value) && !args.contains(value)) {
                         args.add(rawArg);
                         args.add(value);
                     }
